@@ -317,14 +317,7 @@ public final class MainApp extends Application {
     sourceList.setPrefHeight(220);
     VBox.setVgrow(sourceList, Priority.ALWAYS);
     sourceList.setPlaceholder(new Label(Messages.text("ui.sources.empty")));
-    sourceList.setCellFactory(view -> new ListCell<>() {
-      @Override
-      protected void updateItem(String item, boolean empty) {
-        super.updateItem(item, empty);
-        setText(empty || item == null ? null : item);
-        setGraphic(null);
-      }
-    });
+    sourceList.setCellFactory(view -> new MainApp$1(this));
     Button addFolder = new Button(Messages.text("ui.addFolder"));
     addFolder.setOnAction(e -> addFolderFromChooser(stage));
     Button addFiles = new Button(Messages.text("ui.addFiles"));
@@ -788,13 +781,7 @@ public final class MainApp extends Application {
     ListView<LanguagePacks.Language> languageView = new ListView<>();
     languageView.setId("languages");
     languageView.setPrefHeight(200);
-    languageView.setCellFactory(listView -> new ListCell<>() {
-      @Override
-      protected void updateItem(LanguagePacks.Language item, boolean empty) {
-        super.updateItem(item, empty);
-        setText(empty || item == null ? null : item.displayName());
-      }
-    });
+    languageView.setCellFactory(listView -> new MainApp$3(this));
 
     Label statusLabel = new Label();
     statusLabel.setWrapText(true);

@@ -24,6 +24,11 @@ final class TextAreaLog implements Consumer<String> {
         this.area = area;
     }
 
+    /** Adds one line; safe from any thread. */
+    void append(String line) {
+        accept(line);
+    }
+
     @Override
     public void accept(String line) {
         // Each line goes to the file at once, before batching, so the file keeps every line even

@@ -11,32 +11,32 @@ import java.util.Set;
  * them. A recording flagged as full makes its content (or its absence) the
  * answer for every later lookup until the bookkeeping is reset.
  */
-final class PageCache {
+final class ArchivePasswords {
 
     /**
      * The result of a lookup: either stored content or {@link #ABSENT} for a
      * page recorded without content.
      */
-    static final class Entry {
+    static final class ArchiveSecret {
         /** The page was recorded without content. */
-        static final Entry ABSENT = new Entry(null);
+        static final ArchiveSecret ABSENT = new ArchiveSecret(null);
 
         /** The stored content; {@code null} only for {@link #ABSENT}. */
-        final char[] data;
+        final char[] password;
 
-        private Entry(final char[] data) {
-            this.data = data;
+        private ArchiveSecret(final char[] data) {
+            this.password = data;
         }
 
         /**
          * Null maps to the shared ABSENT instance, so callers may test absence by identity.
          */
-        static Entry of(final char[] data) {
-            return data == null ? ABSENT : new Entry(data);
+        static ArchiveSecret of(final char[] data) {
+            return data == null ? ABSENT : new ArchiveSecret(data);
         }
     }
 
-    /** Paths that have been recorded via {@link #store}. */
+    /** Paths that have been recorded via {@link #remember}. */
     private final Set<Path> paths = new HashSet<>();
 
     /** Non-null content recorded per path. */
@@ -53,7 +53,7 @@ final class PageCache {
     private char[] allContent;
 
     /** Forgets everything recorded so far. */
-    synchronized void reset() {
+    synchronized void clear() {
         allMissing = false;
         allContent = null;
         paths.clear();
@@ -63,17 +63,17 @@ final class PageCache {
     /**
      * Looks up a page.
      *
-     * <p>Returns {@link Entry#ABSENT} once a full recording without content
+     * <p>Returns {@link ArchiveSecret#ABSENT} once a full recording without content
      * was made. With {@code invalidate} the shared content and the page's
      * stored content are dropped and {@code null} is returned. Otherwise the
      * shared content from a full recording is returned if present, then the
      * page's own entry if the path was recorded, else {@code null}.</p>
      */
-    synchronized Entry find(final Path key, final boolean invalidate) {
-        // Checked before invalidate, so invalidating cannot lift the all-absent state; only reset
+    synchronized ArchiveSecret find(final Path key, final boolean invalidate) {
+        // Checked before invalidate, so invalidating cannot lift the all-absent state; only clear
         // does.
         if (allMissing) {
-            return Entry.ABSENT;
+            return ArchiveSecret.ABSENT;
         }
         if (invalidate) {
             allContent = null;
@@ -84,10 +84,10 @@ final class PageCache {
         }
         final char[] all = allContent;
         if (all != null) {
-            return Entry.of(all);
+            return ArchiveSecret.of(all);
         }
         if (paths.contains(key)) {
-            return Entry.of(pages.get(key));
+            return ArchiveSecret.of(pages.get(key));
         }
         return null;
     }
@@ -98,7 +98,7 @@ final class PageCache {
      * <p>With {@code fullCache} the content becomes the shared answer for all
      * lookups, or, without content, all lookups report the page as absent.</p>
      */
-    synchronized void store(final Path key, final char[] content,
+    synchronized void remember(final Path key, final char[] content,
                             final boolean fullCache) {
         // The array is stored as passed, without a copy.
         paths.add(key);
