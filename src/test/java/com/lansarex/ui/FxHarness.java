@@ -84,6 +84,11 @@ final class FxHarness {
         }
     }
 
+    /** The root of the program's main window. Call on the FX thread. */
+    static javafx.scene.Parent mainRoot() {
+        return stage.getScene().getRoot();
+    }
+
     /** Another window than the program's main one (a dialog), or null. Call on the FX thread. */
     static Window dialog() {
         for (Window window : Window.getWindows()) {
