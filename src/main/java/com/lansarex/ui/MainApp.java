@@ -2133,7 +2133,8 @@ public final class MainApp extends Application {
     Task<UpdateChecker.UpdateInfo> task = new Task<>() {
       @Override
       protected UpdateChecker.UpdateInfo call() throws Exception {
-        return new UpdateChecker(updateUrl).check();
+        String override = System.getProperty("attic.updateUrl");
+        return new UpdateChecker(override == null || override.isBlank() ? updateUrl : override).check();
       }
     };
     task.setOnSucceeded(event -> {
