@@ -25,6 +25,7 @@ final class FxHarness {
         System.setProperty("attic.logDir", home.resolve("logs").toString());
         System.setProperty("attic.stateDir", home.resolve("state").toString());
         System.setProperty("attic.trashDir", home.resolve("trash").toString());
+        Log.closeLog();
         if (!toolkit) {
             Platform.setImplicitExit(false);
             CompletableFuture<Void> started = new CompletableFuture<>();
