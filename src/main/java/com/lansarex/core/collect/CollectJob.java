@@ -12,6 +12,7 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -37,10 +38,11 @@ import com.lansarex.core.cleanup.LibraryItem;
 import com.lansarex.core.i18n.Messages;
 
 /**
- * Copies each unique photo and video from the sources into one library. The library keeps its
- * index in .index/: hashes (the SHA-256 of each file in it, one a line), keys (camera and capture
- * time of the files that carry them) and layout. The state directory records the source files
- * done, so a run stopped or killed goes on where it stopped. Sources are only read.
+ * Copies each unique photo and video from the sources, loose or inside archives, into one library.
+ * The library keeps its index in .index/: hashes (the SHA-256 of each file in it, one a line), keys
+ * (camera and capture time of the files that carry them) and layout. The state directory records
+ * the source files done, so a run stopped or killed goes on where it stopped. Sources are only
+ * read; an archive's photos and videos are unpacked one at a time into a temp folder.
  */
 public final class CollectJob {
     /** The extensions of the photos and videos taken, those the program's file chooser offers. */
@@ -51,6 +53,8 @@ public final class CollectJob {
             "mts", "m2ts", "mpg", "mpeg", "wmv", "flv", "m2v", "mxf", "ts", "vob", "ogv", "asf",
             "f4v", "divx", "insv");
     private static final String UNKNOWN_CAMERA = "Unknown Camera";
+    /** The start of the name of each run's temp folder, which TempSweeper removes when left behind. */
+    public static final String TEMP_PREFIX = "lansarex-collect-";
 
     /** How the copies are foldered under photos/: a camera then year, b year then camera, c year only. */
     public enum LayoutMode { a, b, c }
@@ -61,16 +65,24 @@ public final class CollectJob {
     /** What a file's metadata gives: the camera folder, the year folder and the shot's key or null. */
     private record Facts(String camera, String year, String key) {}
 
+    /**
+     * What became of a source file: its photos and videos counted, and "-" when they are all in the
+     * library, "none" when it holds none, else the key of the reason.
+     */
+    private record Outcome(int media, String key) {}
+
     private LayoutMode layout = LayoutMode.a;
     private Path stateDir;
     private Consumer<String> progress = text -> {};
     private BiFunction<Path, Boolean, char[]> passwords = (archive, wrong) -> null;
     private volatile boolean stopped;
     private final List<LibraryItem> safe = new ArrayList<>();
-    private final List<FreeCandidate> partial = new ArrayList<>();
+    private final List<FreeCandidate> candidates = new ArrayList<>();
 
     private Path library;
     private Path index;
+    private Path temp;
+    private ArchiveReader archives;
     private Consumer<String> log;
     private int batch;
     private int copied;
@@ -113,6 +125,7 @@ public final class CollectJob {
             throws IOException {
         this.log = log;
         this.batch = batch;
+        archives = new ArchiveReader(passwords);
         library = output.toAbsolutePath().normalize();
         index = library.resolve(".index");
         Files.createDirectories(index);
@@ -143,6 +156,7 @@ public final class CollectJob {
             }
         } finally {
             Files.deleteIfExists(index.resolve("copying.part"));
+            if (temp != null) Files.deleteIfExists(temp);
         }
         log.accept(Messages.text(stopped ? "log.collect.stopped" : "log.collect.done",
                 copied, duplicates, failed));
@@ -168,7 +182,7 @@ public final class CollectJob {
 
     /** The other files the run looked at: those that stay, and archives partly in the library. */
     public List<FreeCandidate> partialItems() {
-        return List.copyOf(partial);
+        return List.copyOf(candidates);
     }
 
     /** The layout the library in output was built with; empty when it is no library. */
@@ -213,36 +227,98 @@ public final class CollectJob {
                             Messages.text("free.stay.unreadable"), e.getMessage()));
                 } else {
                     fail(file.toString(), "free.stay.unreadable", e);
-                    partial.add(new FreeCandidate(file, "free.stay.unreadable"));
+                    candidates.add(new FreeCandidate(file, "free.stay.unreadable"));
                 }
                 return FileVisitResult.CONTINUE;
             }
         });
     }
 
-    /** Takes one source file when it is a photo or video not seen before in this run. */
+    /** Takes one source file when it is a photo, a video or an archive not seen before in this run. */
     private void take(Path file, BasicFileAttributes attributes) throws IOException {
         String name = file.getFileName().toString();
+        boolean archive = ArchiveReader.ARCHIVES.contains(extension(name));
         Path absolute = file.toAbsolutePath().normalize();
-        if (!MEDIA.contains(extension(name)) || !seen.add(absolute)) return;
+        if (!archive && !MEDIA.contains(extension(name)) || !seen.add(absolute)) return;
         long size = attributes.size();
         long modified = attributes.lastModifiedTime().toMillis();
         String[] record = done.get(absolute.toString());
+        Outcome outcome;
         if (record != null && record[0].equals(String.valueOf(size))
                 && record[1].equals(String.valueOf(modified))) {
-            duplicates += Integer.parseInt(record[2]);
-            log.accept(Messages.text("log.collect.duplicate", file));
-            safe.add(new LibraryItem(file, size));
-            return;
-        }
-        long created = attributes.creationTime().toMillis();
-        String reason = collect(file, name, created > 0 ? Math.min(created, modified) : modified,
-                file.toString());
-        if (reason == null) {
-            safe.add(new LibraryItem(file, size));
-            remember(absolute, size, modified, 1, "-");
+            outcome = new Outcome(Integer.parseInt(record[2]), record[3]);
+            duplicates += outcome.media();
+            if (outcome.media() > 0) log.accept(Messages.text("log.collect.duplicate", file));
         } else {
-            partial.add(new FreeCandidate(file, reason));
+            if (archive) {
+                outcome = unpack(file);
+                if (outcome == null) return;
+            } else {
+                long created = attributes.creationTime().toMillis();
+                String reason = collect(file, name, created > 0 ? Math.min(created, modified) : modified,
+                        file.toString());
+                outcome = new Outcome(1, reason == null ? "-" : reason);
+            }
+            // A file that stays is read again by the next run; the others are done.
+            if (!outcome.key().startsWith("free.stay.")) {
+                remember(absolute, size, modified, outcome.media(), outcome.key());
+            }
+        }
+        if (outcome.key().equals("-")) {
+            safe.add(new LibraryItem(file, size));
+        } else if (!outcome.key().equals("none")) {
+            candidates.add(new FreeCandidate(file, outcome.key()));
+        }
+    }
+
+    /**
+     * Takes the photos and videos in an archive. It is in the library when they all are and it holds
+     * nothing else, partly when it holds other files too, and it stays when one of them is not.
+     *
+     * @return null when the run stopped inside it
+     */
+    private Outcome unpack(Path file) {
+        progress.accept(file.toString());
+        int[] counts = new int[2];
+        String[] stay = {null};
+        try {
+            boolean read = archives.read(file, (entry, time, content) -> {
+                if (stopped) return false;
+                String name = safeName(entry.substring(
+                        Math.max(entry.lastIndexOf('/'), entry.lastIndexOf('\\')) + 1));
+                if (!MEDIA.contains(extension(name))) {
+                    counts[1]++;
+                    return true;
+                }
+                counts[0]++;
+                String reason = collectEntry(file + " › " + entry, name, time, content);
+                if (stay[0] == null) stay[0] = reason;
+                return true;
+            });
+            if (!read) {
+                log.accept(Messages.text("log.collect.locked", file));
+                return new Outcome(0, "free.stay.locked");
+            }
+        } catch (IOException e) {
+            return new Outcome(0, fail(file.toString(), "free.stay.unreadable", e));
+        }
+        if (stopped) return null;
+        return new Outcome(counts[0], stay[0] != null ? stay[0] : counts[0] == 0 ? "none"
+                : counts[1] > 0 ? "free.partial.other" : "-");
+    }
+
+    /** Unpacks one photo or video of an archive into the temp folder and collects it from there. */
+    private String collectEntry(String shown, String name, long time, InputStream content) throws IOException {
+        if (temp == null) temp = Files.createTempDirectory(TEMP_PREFIX);
+        Path copy = temp.resolve("entry");
+        try {
+            Files.copy(content, copy, StandardCopyOption.REPLACE_EXISTING);
+            if (time > 0) Files.setLastModifiedTime(copy, FileTime.fromMillis(time));
+            return collect(copy, name, time, shown);
+        } catch (IOException e) {
+            return fail(shown, "free.stay.unreadable", e);
+        } finally {
+            Files.deleteIfExists(copy);
         }
     }
 
@@ -356,8 +432,12 @@ public final class CollectJob {
                 : "undated";
         String key = camera != null && taken != null
                 ? camera + "|" + taken.trim() + (subsecond == null ? "" : "." + subsecond) : null;
-        return new Facts(camera == null ? UNKNOWN_CAMERA : camera.replaceAll("[\\\\/:*?\"<>|]", "_")
-                .replaceAll("[. ]+$", ""), year, key);
+        return new Facts(camera == null ? UNKNOWN_CAMERA : safeName(camera), year, key);
+    }
+
+    /** The name with what no folder or file name may hold replaced, and no dots or blanks at the end. */
+    private static String safeName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").replaceAll("[. ]+$", "");
     }
 
     /** The text without control characters and surrounding blanks, or null when nothing is left. */
