@@ -65,7 +65,7 @@ final class ArchivePasswords {
      *
      * <p>Returns {@link ArchiveSecret#ABSENT} once a full recording without content
      * was made. With {@code invalidate} the shared content and the page's
-     * stored content are dropped and {@code null} is returned. Otherwise the
+     * record are dropped and {@code null} is returned. Otherwise the
      * shared content from a full recording is returned if present, then the
      * page's own entry if the path was recorded, else {@code null}.</p>
      */
@@ -77,8 +77,8 @@ final class ArchivePasswords {
         }
         if (invalidate) {
             allContent = null;
-            // The path stays in paths, so a later plain lookup for it yields ABSENT rather than
-            // null.
+            // The path is dropped too, so a later plain lookup for it is a miss (null), not ABSENT.
+            paths.remove(key);
             pages.remove(key);
             return null;
         }
