@@ -2,7 +2,6 @@ package com.lansarex.ui;
 
 import java.awt.Desktop;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -249,9 +248,9 @@ public final class MainApp extends Application {
     stage.getIcons().clear();
     stage.setTitle("LansaRex " + version);
     for (int size : new int[] {16, 20, 24, 32, 40, 48, 64, 128, 256}) {
-      InputStream iconResource =
-          getClass().getResourceAsStream("icon-" + size + ".png");
-      if (iconResource != null) stage.getIcons().add(new Image(iconResource));
+      // Loaded by address, so the image closes the stream it reads.
+      URL iconResource = getClass().getResource("icon-" + size + ".png");
+      if (iconResource != null) stage.getIcons().add(new Image(iconResource.toExternalForm()));
     }
 
     sourceList.setId("sources");
@@ -301,7 +300,7 @@ public final class MainApp extends Application {
     javafx.scene.layout.Region headerSpace = new javafx.scene.layout.Region();
     HBox.setHgrow(headerSpace, javafx.scene.layout.Priority.ALWAYS);
     ImageView brandLogo = new ImageView(new Image(
-        getClass().getResourceAsStream("icon-256.png"), 80, 80, true, true));
+        getClass().getResource("icon-256.png").toExternalForm(), 80, 80, true, true));
     brandLogo.setId("brandLogo");
     brandLogo.setFitWidth(40);
     brandLogo.setFitHeight(40);

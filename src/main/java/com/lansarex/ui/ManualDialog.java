@@ -114,10 +114,11 @@ public final class ManualDialog {
         stage.setTitle(Messages.text("manual.windowTitle"));
         // Icons in several sizes; the platform picks the one it needs.
         for (int size : new int[]{16, 20, 24, 32, 48, 64, 128, 256}) {
-            java.io.InputStream in = ManualDialog.class.getResourceAsStream("icon-" + size + ".png");
-            // A size without a bundled resource is skipped.
+            java.net.URL in = ManualDialog.class.getResource("icon-" + size + ".png");
+            // A size without a bundled resource is skipped. Loaded by address, so the image closes
+            // the stream it reads.
             if (in != null) {
-                stage.getIcons().add(new javafx.scene.image.Image(in));
+                stage.getIcons().add(new javafx.scene.image.Image(in.toExternalForm()));
             }
         }
         stage.setScene(new Scene(scroll, 720, 640));

@@ -1,7 +1,5 @@
 package com.lansarex.ui;
 
-import java.io.InputStream;
-
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -117,9 +115,9 @@ public final class ManualWindow {
         for (int size : new int[] {16, 20, 24, 32, 48, 64, 128, 256}) {
             // The name is relative, so it resolves against this class's package. A size with no
             // bundled file is skipped, and if none are found the stage keeps the platform's
-            // default icon.
-            InputStream s = ManualWindow.class.getResourceAsStream("icon-" + size + ".png");
-            if (s != null) stage.getIcons().add(new Image(s));
+            // default icon. Loaded by address, so the image closes the stream it reads.
+            java.net.URL s = ManualWindow.class.getResource("icon-" + size + ".png");
+            if (s != null) stage.getIcons().add(new Image(s.toExternalForm()));
         }
         stage.setScene(new Scene(scroll, 720, 640));
         stage.show();
