@@ -199,6 +199,8 @@ public final class MainApp extends Application {
   private volatile CollectJob activeJob;
   /** Hvordan filene ordnes i biblioteket. */
   private final ChoiceBox<CollectJob.LayoutMode> layoutChoice = new ChoiceBox<>();
+  /** Lytteren som oppdaterer merknaden under bibliotekfeltet; byttes ut ved hvert nytt bygg. */
+  private ChangeListener<String> folderNoteListener;
 
   private Stage stage;
   /** Raden nederst med lisensstatus; skjules når lisens er lagt inn. */
@@ -336,12 +338,17 @@ public final class MainApp extends Application {
     Label folderNote = tagline("");
     folderNote.setId("outputNote");
     folderNote.getStyleClass().add("folder-note");
-    outputField.textProperty().addListener(
-        (obs, old, value) -> refreshFolderNote(folderNote, value));
+    // The previous build's listener is removed first, so a rebuild leaves only one disk check per
+    // change, for the note that is shown.
+    if (folderNoteListener != null) outputField.textProperty().removeListener(folderNoteListener);
+    folderNoteListener = (obs, old, value) -> refreshFolderNote(folderNote, value);
+    outputField.textProperty().addListener(folderNoteListener);
     refreshFolderNote(folderNote, outputField.getText());
 
-    layoutChoice.getItems().addAll(CollectJob.LayoutMode.values());
-    layoutChoice.setValue(CollectJob.LayoutMode.a);
+    // A rebuild after a language change keeps one copy of each mode and the user's choice.
+    CollectJob.LayoutMode chosenLayout = layoutChoice.getValue();
+    layoutChoice.getItems().setAll(CollectJob.LayoutMode.values());
+    layoutChoice.setValue(chosenLayout != null ? chosenLayout : CollectJob.LayoutMode.a);
     layoutChoice.setConverter(new javafx.util.StringConverter<>() {
       @Override
       public String toString(CollectJob.LayoutMode mode) {
