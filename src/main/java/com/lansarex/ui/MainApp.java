@@ -727,8 +727,9 @@ public final class MainApp extends Application {
 
   /** Start på nytt: tøm listene og gå til første skritt. */
   private void resetAll() {
-    // The output field, layout choice and outputPath are not reset; sources, log, candidates and
-    // report rows are.
+    // The output field, layout choice and outputPath are not reset; sources, log, candidates,
+    // report rows and the pending resume of a capped run are.
+    autoContinue = false;
     sourceList.getItems().clear();
     logWriter.clear();
     summaryLabel.setText("");
