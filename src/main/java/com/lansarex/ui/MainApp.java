@@ -318,7 +318,7 @@ public final class MainApp extends Application {
     sourceList.setPrefHeight(220);
     VBox.setVgrow(sourceList, Priority.ALWAYS);
     sourceList.setPlaceholder(new Label(Messages.text("ui.sources.empty")));
-    sourceList.setCellFactory(view -> new MainApp$1(this));
+    sourceList.setCellFactory(view -> new RemovableCell(this));
     Button addFolder = new Button(Messages.text("ui.addFolder"));
     addFolder.setOnAction(e -> addFolderFromChooser(stage));
     Button addFiles = new Button(Messages.text("ui.addFiles"));
@@ -788,7 +788,7 @@ public final class MainApp extends Application {
     ListView<LanguagePacks.Language> languageView = new ListView<>();
     languageView.setId("languages");
     languageView.setPrefHeight(200);
-    languageView.setCellFactory(listView -> new MainApp$3(this));
+    languageView.setCellFactory(listView -> new LanguageCell(this));
 
     Label statusLabel = new Label();
     statusLabel.setWrapText(true);

@@ -12,13 +12,13 @@ import javafx.scene.layout.Region;
  * List cell that shows a string with a remove button; pressing the button drops that value from
  * the list view's items.
  */
-class MainApp$1 extends ListCell<String> {
+class RemovableCell extends ListCell<String> {
     private final Label label = new Label();
     private final Region spacer = new Region();
     private final Button removeButton = new Button("✕");
     private final HBox row = new HBox(8, label, spacer, removeButton);
 
-    MainApp$1(MainApp app) {
+    RemovableCell(MainApp app) {
         HBox.setHgrow(spacer, Priority.ALWAYS);
         row.setAlignment(Pos.CENTER_LEFT);
         removeButton.setFocusTraversable(false);

@@ -3,8 +3,8 @@ package com.lansarex.ui;
 import com.lansarex.core.i18n.LanguagePacks;
 import javafx.scene.control.ListCell;
 
-class MainApp$3 extends ListCell<LanguagePacks.Language> {
-    MainApp$3(MainApp app) {
+class LanguageCell extends ListCell<LanguagePacks.Language> {
+    LanguageCell(MainApp app) {
     }
 
     @Override
