@@ -7,112 +7,111 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Remembers which page paths have been recorded and the content stored for
- * them. A recording flagged as full makes its content (or its absence) the
- * answer for every later lookup until the bookkeeping is reset.
+ * Remembers the archives asked about in a run and the password given for
+ * each. An answer given for all archives makes its password (or its skip)
+ * the answer for every later lookup until the store is cleared.
  */
 final class ArchivePasswords {
 
     /**
-     * The result of a lookup: either stored content or {@link #ABSENT} for a
-     * page recorded without content.
+     * The result of a lookup: either a stored password or {@link #SKIP} for an
+     * archive recorded without one.
      */
     static final class ArchiveSecret {
-        /** The page was recorded without content. */
-        static final ArchiveSecret ABSENT = new ArchiveSecret(null);
+        /** The archive was recorded without a password: it is skipped. */
+        static final ArchiveSecret SKIP = new ArchiveSecret(null);
 
-        /** The stored content; {@code null} only for {@link #ABSENT}. */
+        /** The stored password; {@code null} only for {@link #SKIP}. */
         final char[] password;
 
-        private ArchiveSecret(final char[] data) {
-            this.password = data;
+        private ArchiveSecret(final char[] password) {
+            this.password = password;
         }
 
         /**
-         * Null maps to the shared ABSENT instance, so callers may test absence by identity.
+         * Null maps to the shared SKIP instance, so callers may test a skip by identity.
          */
-        static ArchiveSecret of(final char[] data) {
-            return data == null ? ABSENT : new ArchiveSecret(data);
+        static ArchiveSecret of(final char[] password) {
+            return password == null ? SKIP : new ArchiveSecret(password);
         }
     }
 
-    /** Paths that have been recorded via {@link #remember}. */
+    /** Archives that have been recorded via {@link #remember}. */
     private final Set<Path> paths = new HashSet<>();
 
-    /** Non-null content recorded per path. */
-    private final Map<Path, char[]> pages = new HashMap<>();
+    /** Non-null password recorded per archive. */
+    private final Map<Path, char[]> passwords = new HashMap<>();
 
     /**
-     * Set by a full recording without content; from then on every lookup answers ABSENT until
-     * reset.
+     * Set by a skip given for all archives; from then on every lookup answers SKIP until
+     * cleared.
      */
-    private boolean allMissing;
+    private boolean skipAll;
     /**
-     * Shared content from a full recording; it answers lookups for any path, recorded or not.
+     * Password given for all archives; it answers lookups for any archive, recorded or not.
      */
-    private char[] allContent;
+    private char[] sharedPassword;
 
     /** Forgets everything recorded so far. */
     synchronized void clear() {
-        allMissing = false;
-        allContent = null;
+        skipAll = false;
+        sharedPassword = null;
         paths.clear();
-        pages.clear();
+        passwords.clear();
     }
 
     /**
-     * Looks up a page.
+     * Looks up an archive.
      *
-     * <p>Returns {@link ArchiveSecret#ABSENT} once a full recording without content
-     * was made. With {@code invalidate} the shared content and the page's
+     * <p>Returns {@link ArchiveSecret#SKIP} once a skip was given for all
+     * archives. With {@code wrong} the shared password and the archive's
      * record are dropped and {@code null} is returned. Otherwise the
-     * shared content from a full recording is returned if present, then the
-     * page's own entry if the path was recorded, else {@code null}.</p>
+     * password given for all archives is returned if present, then the
+     * archive's own entry if it was recorded, else {@code null}.</p>
      */
-    synchronized ArchiveSecret find(final Path key, final boolean invalidate) {
-        // Checked before invalidate, so invalidating cannot lift the all-absent state; only clear
+    synchronized ArchiveSecret find(final Path archive, final boolean wrong) {
+        // Checked before wrong, so a wrong password cannot lift the skip-all state; only clear
         // does.
-        if (allMissing) {
-            return ArchiveSecret.ABSENT;
+        if (skipAll) {
+            return ArchiveSecret.SKIP;
         }
-        if (invalidate) {
-            allContent = null;
-            // The path is dropped too, so a later plain lookup for it is a miss (null), not ABSENT.
-            paths.remove(key);
-            pages.remove(key);
+        if (wrong) {
+            sharedPassword = null;
+            // The path is dropped too, so a later plain lookup for it is a miss (null), not SKIP.
+            paths.remove(archive);
+            passwords.remove(archive);
             return null;
         }
-        final char[] all = allContent;
-        if (all != null) {
-            return ArchiveSecret.of(all);
+        if (sharedPassword != null) {
+            return ArchiveSecret.of(sharedPassword);
         }
-        if (paths.contains(key)) {
-            return ArchiveSecret.of(pages.get(key));
+        if (paths.contains(archive)) {
+            return ArchiveSecret.of(passwords.get(archive));
         }
         return null;
     }
 
     /**
-     * Records a page and its content ({@code null} for none).
+     * Records an archive and its password ({@code null} for a skip).
      *
-     * <p>With {@code fullCache} the content becomes the shared answer for all
-     * lookups, or, without content, all lookups report the page as absent.</p>
+     * <p>With {@code forAll} the password becomes the shared answer for all
+     * lookups, or, without a password, all lookups answer skip.</p>
      */
-    synchronized void remember(final Path key, final char[] content,
-                            final boolean fullCache) {
+    synchronized void remember(final Path archive, final char[] password,
+                            final boolean forAll) {
         // The array is stored as passed, without a copy.
-        paths.add(key);
-        if (content != null) {
-            pages.put(key, content);
+        paths.add(archive);
+        if (password != null) {
+            passwords.put(archive, password);
         } else {
-            pages.remove(key);
+            passwords.remove(archive);
         }
-        if (fullCache) {
-            if (content != null) {
-                allContent = content;
+        if (forAll) {
+            if (password != null) {
+                sharedPassword = password;
             } else {
-                // allContent is left as it is, but find checks allMissing first, so absence wins.
-                allMissing = true;
+                // sharedPassword is left as it is, but find checks skipAll first, so the skip wins.
+                skipAll = true;
             }
         }
     }
