@@ -1408,8 +1408,8 @@ public final class MainApp extends Application {
   private static String skipReason(TrashService service, Path path) {
     // A non-null name from either source becomes the suffix of a free.skip.* message key. Null
     // from both means the file can be moved.
-    String platformRoot = service.preferredName(path);
-    return platformRoot != null ? platformRoot : TrashService.nameFor(path);
+    String trashReason = service.trashSkipReason(path);
+    return trashReason != null ? trashReason : TrashService.fileSkipReason(path);
   }
 
   private void showFreeStep() {

@@ -64,7 +64,7 @@ public final class TrashService {
     }
 
     /** Why this trash can't take the file (a free.skip.* suffix), or null when it can. */
-    public String preferredName(Path path) {
+    public String trashSkipReason(Path path) {
         if (directory == null) {
             return null;
         }
@@ -75,13 +75,13 @@ public final class TrashService {
         try {
             return trash != null && Files.getFileStore(path).equals(Files.getFileStore(trash)) ? null : "otherDrive";
         } catch (IOException unreadable) {
-            // nameFor tells what is wrong with the file itself.
+            // fileSkipReason tells what is wrong with the file itself.
             return null;
         }
     }
 
     /** Why the file itself can't be moved (a free.skip.* suffix), or null when it can. */
-    public static String nameFor(Path path) {
+    public static String fileSkipReason(Path path) {
         if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
             return "gone";
         }
@@ -108,9 +108,9 @@ public final class TrashService {
             }
             Path path = item.path().toAbsolutePath().normalize();
             progress.accept(path.toString());
-            String reason = libraryFolder != null && path.startsWith(libraryFolder) ? "inLibrary" : preferredName(path);
+            String reason = libraryFolder != null && path.startsWith(libraryFolder) ? "inLibrary" : trashSkipReason(path);
             if (reason == null) {
-                reason = nameFor(path);
+                reason = fileSkipReason(path);
             }
             try {
                 if (reason == null && Files.size(path) != item.size()) {

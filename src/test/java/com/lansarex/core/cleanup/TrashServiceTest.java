@@ -60,7 +60,7 @@ class TrashServiceTest {
                 && !Files.getFileStore(shm).equals(Files.getFileStore(dir)));
         Path file = Files.createTempFile(shm, "lansarex", ".jpg");
         try {
-            assertEquals("otherDrive", new TrashService(new TrashDirectory(dir.resolve("trash"))).preferredName(file));
+            assertEquals("otherDrive", new TrashService(new TrashDirectory(dir.resolve("trash"))).trashSkipReason(file));
         } finally {
             Files.delete(file);
         }
