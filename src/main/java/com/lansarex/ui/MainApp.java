@@ -1151,7 +1151,7 @@ public final class MainApp extends Application {
     job.onProgress(this::setActivity);
     // Passwords from a previous run are forgotten before the new job can ask for any.
     archivePasswords.clear();
-    job.onScan(this::askPassword);
+    job.onPassword(this::askPassword);
     // activeJob is set before showStep so refreshNav sees a busy job: cancel shown, back disabled,
     // free-up hidden.
     activeJob = job;

@@ -116,7 +116,7 @@ public final class CollectJob {
     }
 
     /** Asks for an encrypted archive's password: (archive, wrong) gives it, or null to skip. */
-    public void onScan(BiFunction<Path, Boolean, char[]> passwords) {
+    public void onPassword(BiFunction<Path, Boolean, char[]> passwords) {
         this.passwords = passwords;
     }
 

@@ -46,7 +46,7 @@ class ArchiveTest {
     private CollectJob job(List<Boolean> asked) {
         CollectJob job = new CollectJob();
         job.stateDir(dir.resolve("state"));
-        job.onScan((archive, wrong) -> {
+        job.onPassword((archive, wrong) -> {
             asked.add(wrong);
             return archive.toString().contains("skip") ? null : (wrong ? "secret" : "guess").toCharArray();
         });
