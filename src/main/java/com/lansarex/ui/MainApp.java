@@ -285,14 +285,14 @@ public final class MainApp extends Application {
     manual.setId("help");
     manual.setOnAction(event -> ManualDialog.showManual(this.stage, this::openBuyPage));
     // Språkknappen viser språket som er i bruk nå.
-    Button languageButton = new Button(Messages.languageLabel(), helpIcon());
+    Button languageButton = new Button(Messages.languageLabel(), globeIcon());
     languageButton.setId("language");
     languageButton.setGraphicTextGap(7);
     languageButton.setTooltip(new Tooltip(
         "Language · Sprache · Langue · Idioma · 言語"));
     languageButton.setOnAction(event -> showLanguageDialog());
     // Lenken til nettstedet vises bare når språkpakker er aktuelle.
-    Hyperlink siteHint = new Hyperlink(Messages.text("lang.site"), helpIcon());
+    Hyperlink siteHint = new Hyperlink(Messages.text("lang.site"), globeIcon());
     siteHint.setId("siteHint");
     siteHint.setGraphicTextGap(6);
     siteHint.setOnAction(event -> openSitePage());
@@ -424,9 +424,9 @@ public final class MainApp extends Application {
     activityLabel.maxWidthProperty().bind(activity.widthProperty().subtract(34));
     VBox.setVgrow(logArea, Priority.ALWAYS);
 
-    Label version = new Label(Messages.text("ui.footer", MainApp.version));
-    version.setStyle("-fx-text-fill:-attic-muted;-fx-font-size:11px;");
-    version.setId("version");
+    Label versionLabel = new Label(Messages.text("ui.footer", version));
+    versionLabel.setStyle("-fx-text-fill:-attic-muted;-fx-font-size:11px;");
+    versionLabel.setId("version");
     updateLink.setId("checkUpdates");
     updateLink.setText(Messages.text("ui.update.check"));
     updateLink.setTooltip(new Tooltip(Messages.text("ui.update.tip")));
@@ -435,7 +435,7 @@ public final class MainApp extends Application {
     updateLink.setFocusTraversable(false);
     Label versionSep = new Label("·");
     versionSep.setStyle("-fx-text-fill:-attic-muted;-fx-font-size:11px;");
-    HBox versionRow = new HBox(6, version, versionSep, updateLink);
+    HBox versionRow = new HBox(6, versionLabel, versionSep, updateLink);
     versionRow.setAlignment(Pos.CENTER);
 
     freeUpButton.getStyleClass().add("primary");
@@ -775,7 +775,7 @@ public final class MainApp extends Application {
     Hyperlink site = new Hyperlink(Messages.text("lang.site"));
     site.setId("languageSite");
     site.setOnAction(event -> openSitePage());
-    HBox siteRow = new HBox(8, badge(1), helpIcon(), site);
+    HBox siteRow = new HBox(8, badge(1), globeIcon(), site);
     siteRow.setAlignment(Pos.CENTER_LEFT);
     Label nameHeaderLabel = new Label();
     nameHeaderLabel.setWrapText(true);
@@ -951,7 +951,7 @@ public final class MainApp extends Application {
   }
 
   /** Globusikonet ved språkvalget. */
-  private static javafx.scene.Node helpIcon() {
+  private static javafx.scene.Node globeIcon() {
     SVGPath mark = new SVGPath();
     mark.setContent("M8 1.5a6.5 6.5 0 1 0 0 13a6.5 6.5 0 1 0 0-13M1.5 8h13"
         + "M3.2 4.9h9.6M3.2 11.1h9.6M8 1.5c-3.2 2.6-3.2 10.4 0 13M8 1.5c3.2 2.6 3.2 10.4 0 13");
@@ -1703,9 +1703,9 @@ public final class MainApp extends Application {
     for (Object row : orderedRows) {
       boolean move;
       long size;
-      if (row instanceof LibraryItem live) {
+      if (row instanceof LibraryItem item) {
         move = true;
-        size = live.size();
+        size = item.size();
       } else if (row instanceof FreeCandidate candidate) {
         move = false;
         // An unknown (negative) size counts as zero in the total.
