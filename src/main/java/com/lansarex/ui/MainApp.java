@@ -139,7 +139,7 @@ public final class MainApp extends Application {
   private volatile String activityDetail = "";
   private final Label licenseLabel = new Label();
   /** Etiketter med tekst som brytes: høyden må følge bredden. */
-  private final List<Label> wrappedLabels = new java.util.ArrayList<>();
+  private final List<Label> wrappedLabels = new ArrayList<>();
   private final Button runButton = new Button();
   private final Button cancelButton = new Button();
   private final Button enterLicenseButton = new Button();
@@ -155,7 +155,7 @@ public final class MainApp extends Application {
   private List<String> sourceSnapshot = List.of();
   private String outputSnapshot = "";
   private String summarySnapshot = "";
-  private final List<Report.ReportRow> reportRows = new java.util.ArrayList<>();
+  private final List<Report.ReportRow> reportRows = new ArrayList<>();
   private final Button saveReportButton = new Button();
 
   // Veiviserens fem skritt.
@@ -172,8 +172,8 @@ public final class MainApp extends Application {
     "ui.wiz.step.free", "ui.wiz.step.done"
   };
 
-  private final javafx.scene.layout.StackPane pageStack =
-      new javafx.scene.layout.StackPane();
+  private final StackPane pageStack =
+      new StackPane();
   private final javafx.scene.Node[] pages = new javafx.scene.Node[5];
   private int currentStep = stepChoose;
   private final HBox stepBar = new HBox(6);
@@ -299,8 +299,8 @@ public final class MainApp extends Application {
     boolean foreign = LanguagePacks.isForeign();
     siteHint.setVisible(foreign);
     siteHint.setManaged(foreign);
-    javafx.scene.layout.Region headerSpace = new javafx.scene.layout.Region();
-    HBox.setHgrow(headerSpace, javafx.scene.layout.Priority.ALWAYS);
+    Region headerSpace = new Region();
+    HBox.setHgrow(headerSpace, Priority.ALWAYS);
     ImageView brandLogo = new ImageView(new Image(
         getClass().getResource("icon-256.png").toExternalForm(), 80, 80, true, true));
     brandLogo.setId("brandLogo");
@@ -378,7 +378,7 @@ public final class MainApp extends Application {
     }
     licenseLabel.getStyleClass().add("tagline");
     enterLicenseButton.setOnAction(e -> enterLicense());
-    javafx.scene.layout.Region licenseSpacer = new javafx.scene.layout.Region();
+    Region licenseSpacer = new Region();
     HBox.setHgrow(licenseSpacer, Priority.ALWAYS);
     buyButton.setOnAction(e -> openBuyPage());
     licenseBar = new HBox(8, licenseLabel, licenseSpacer, buyButton, enterLicenseButton);
@@ -494,7 +494,7 @@ public final class MainApp extends Application {
     startOverButton.setId("startOver");
     startOverButton.setText(Messages.text("ui.wiz.startOver"));
     startOverButton.setOnAction(e -> resetAll());
-    for (Button ghost : java.util.List.of(backButton, startOverButton)) {
+    for (Button ghost : List.of(backButton, startOverButton)) {
       markSecondary(ghost);
     }
     SVGPath restartMark = new SVGPath();
@@ -611,7 +611,7 @@ public final class MainApp extends Application {
           ? null : FolderCheck.inspect(Path.of(value));
       final boolean blocked = block != null;
       final String shown = blocked
-          ? com.lansarex.ui.ProblemMessages.folderMessage(block) : text;
+          ? ProblemMessages.folderMessage(block) : text;
       Platform.runLater(() -> {
         // Bare hvis feltet ikke er endret i mellomtiden.
         if (value.equals(note.getUserData())) {
@@ -674,7 +674,7 @@ public final class MainApp extends Application {
     // The bar is filled once. The buttons are fields, so a rebuild reuses the same nodes and only
     // their visibility and handlers change.
     if (navBar.getChildren().isEmpty()) {
-      javafx.scene.layout.Region gap = new javafx.scene.layout.Region();
+      Region gap = new Region();
       HBox.setHgrow(gap, Priority.ALWAYS);
       navBar.getChildren().setAll(
           backButton, gap, cancelButton, runButton, nextButton,
@@ -852,7 +852,7 @@ public final class MainApp extends Application {
       chooser.setTitle(LanguagePacks.text(context, "lang.install.title"));
       chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(
           LanguagePacks.text(context, "lang.install.filter"), "*.lang"));
-      java.io.File file = chooser.showOpenDialog(dialog.getDialogPane().getScene().getWindow());
+      File file = chooser.showOpenDialog(dialog.getDialogPane().getScene().getWindow());
       if (file == null) return;
       try {
         LanguagePacks.Language installed = LanguagePacks.load(file.toPath());
@@ -976,8 +976,8 @@ public final class MainApp extends Application {
   }
 
   private void addDrive() {
-    java.util.List<String> rows = new java.util.ArrayList<>();
-    for (java.io.File root : DriveList.roots()) {
+    List<String> rows = new ArrayList<>();
+    for (File root : DriveList.roots()) {
       String name;
       try {
         name = javax.swing.filechooser.FileSystemView.getFileSystemView()
@@ -1008,7 +1008,7 @@ public final class MainApp extends Application {
     chooser.setTitle(titleKey);
     // The first filter combines the media and archive patterns; the later filters offer each set
     // on its own, then all files.
-    java.util.List<String> both = new java.util.ArrayList<>(java.util.Arrays.asList(extensions));
+    List<String> both = new ArrayList<>(java.util.Arrays.asList(extensions));
     both.addAll(java.util.Arrays.asList(archiveGlobs));
     chooser.getExtensionFilters().addAll(
         new FileChooser.ExtensionFilter(
@@ -1017,7 +1017,7 @@ public final class MainApp extends Application {
         new FileChooser.ExtensionFilter(
             Messages.text("ui.addFiles.archives"), java.util.Arrays.asList(archiveGlobs)),
         new FileChooser.ExtensionFilter(Messages.text("ui.addFiles.all"), "*.*"));
-    java.util.List<java.io.File> files = chooser.showOpenMultipleDialog(stage);
+    List<File> files = chooser.showOpenMultipleDialog(stage);
     if (files != null) {
       files.forEach(f -> addSource(f.getAbsolutePath()));
     }
@@ -1031,7 +1031,7 @@ public final class MainApp extends Application {
   private void addFolderFromChooser(Stage stage) {
     DirectoryChooser chooser = new DirectoryChooser();
     chooser.setTitle(Messages.text("ui.addFolder.title"));
-    java.io.File dir = chooser.showDialog(stage);
+    File dir = chooser.showDialog(stage);
     if (dir != null) {
       addSource(dir.getAbsolutePath());
     }
@@ -1040,7 +1040,7 @@ public final class MainApp extends Application {
   private void browseOutput(Stage stage) {
     DirectoryChooser chooser = new DirectoryChooser();
     chooser.setTitle(Messages.text("ui.browse.title"));
-    java.io.File dir = chooser.showDialog(stage);
+    File dir = chooser.showDialog(stage);
     if (dir != null) {
       outputField.setText(dir.getAbsolutePath());
     }
@@ -1440,7 +1440,7 @@ public final class MainApp extends Application {
     // The button stays off until a run has finished.
     saveReportButton.setDisable(finishedAt == null);
     saveReportButton.setOnAction(event -> saveReport());
-    javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+    Region spacer = new Region();
     HBox.setHgrow(spacer, Priority.ALWAYS);
     HBox bar = new HBox(8, kicker(Messages.text("ui.progress")), spacer, saveReportButton);
     bar.setAlignment(Pos.CENTER_LEFT);
@@ -1563,8 +1563,8 @@ public final class MainApp extends Application {
     runButton.setDisable(true);
     summaryLabel.setText(Messages.text("ui.free.working", where));
     startTicker();
-    javafx.concurrent.Task<TrashService.FreeResult> task =
-        new javafx.concurrent.Task<>() {
+    Task<TrashService.FreeResult> task =
+        new Task<>() {
           @Override
           protected TrashService.FreeResult call() {
             // The stop check always answers false, so a move cannot be cancelled once it has
@@ -1614,10 +1614,10 @@ public final class MainApp extends Application {
       // to step 4 then shows only what is left.
       safeItems = safeItems.stream()
           .filter(i -> !moved.contains(i.path().toAbsolutePath().normalize()))
-          .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+          .collect(Collectors.toCollection(ArrayList::new));
       partialItems = partialItems.stream()
           .filter(i -> !moved.contains(i.path().toAbsolutePath().normalize()))
-          .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+          .collect(Collectors.toCollection(ArrayList::new));
       stopTicker();
       runButton.setDisable(false);
       updateFreeButton();
@@ -1696,7 +1696,7 @@ public final class MainApp extends Application {
     };
 
     // Filene i biblioteket er valgt fra start, de delvise ikke.
-    List<Object> orderedRows = new java.util.ArrayList<>(shownSafe);
+    List<Object> orderedRows = new ArrayList<>(shownSafe);
     orderedRows.addAll(shownMovable);
     // Only the rows on screen get a selection state. Items past pageLimit in a column are neither
     // counted nor moved in this pass.
@@ -1816,8 +1816,8 @@ public final class MainApp extends Application {
       // returns to step 3; this page is rebuilt when shown again.
       columns.setDisable(true);
       header.setText(Messages.text("ui.free.working", where));
-      javafx.scene.control.ProgressIndicator work =
-          new javafx.scene.control.ProgressIndicator();
+      ProgressIndicator work =
+          new ProgressIndicator();
       work.setId("freeMoving");
       work.setPrefSize(20, 20);
       work.setMaxSize(20, 20);
@@ -1833,7 +1833,7 @@ public final class MainApp extends Application {
     cancel.setOnAction(event -> showStep(stepBuild));
     finish.setOnAction(event -> showDone());
 
-    javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+    Region spacer = new Region();
     HBox.setHgrow(spacer, Priority.ALWAYS);
     HBox actions = new HBox(12, cancel, spacer, freeUp, finish);
     actions.setAlignment(Pos.CENTER_LEFT);
@@ -2249,11 +2249,11 @@ public final class MainApp extends Application {
     TextField field = dialog.getEditor();
     field.setId("licenseField");
     field.setPrefColumnCount(40);
-    field.setTextFormatter(new javafx.scene.control.TextFormatter<String>(
+    field.setTextFormatter(new TextFormatter<String>(
         MainApp::filterLicenseInput));
     // Ugyldige nøkler holder dialogen åpen med en feilmelding.
     Button ok = (Button) dialog.getDialogPane().lookupButton(
-        javafx.scene.control.ButtonType.OK);
+        ButtonType.OK);
     // The filter runs before the dialog's own handler, so consuming the event keeps the dialog
     // open on a bad key.
     ok.addEventFilter(javafx.event.ActionEvent.ACTION, event -> {
@@ -2401,9 +2401,9 @@ public final class MainApp extends Application {
     header.setStyle("-fx-font-weight: bold;");
     header.setWrapText(true);
     Label pathLabel = new Label(
-        com.lansarex.ui.ProblemMessages.shorten(folder.toString()));
+        ProblemMessages.shorten(folder.toString()));
     pathLabel.setWrapText(true);
-    Label why = new Label(com.lansarex.ui.ProblemMessages.blockedMessage(issue));
+    Label why = new Label(ProblemMessages.blockedMessage(issue));
     why.setWrapText(true);
     Button ok = new Button(Messages.text("ui.close"));
     ok.setId("blockedClose");

@@ -1,6 +1,5 @@
 package com.lansarex.ui;
 
-import java.io.InputStream;
 import java.util.Locale;
 
 import javafx.application.Platform;
@@ -84,7 +83,7 @@ public final class ManualDialog {
         if (buyAction != null) {
             // The link text is built from the translated page name, lower-cased with Locale.ROOT
             // so the user's locale rules cannot change its letters.
-            Hyperlink buy = new Hyperlink("https://" + Messages.text("ui.buy.page").toLowerCase(java.util.Locale.ROOT));
+            Hyperlink buy = new Hyperlink("https://" + Messages.text("ui.buy.page").toLowerCase(Locale.ROOT));
             // The fixed id lets the link be found by an id selector or lookup.
             buy.setId("manualBuyLink");
             // Clicking only runs the given action; the link opens nothing by itself.
@@ -114,11 +113,11 @@ public final class ManualDialog {
         stage.setTitle(Messages.text("manual.windowTitle"));
         // Icons in several sizes; the platform picks the one it needs.
         for (int size : new int[]{16, 20, 24, 32, 48, 64, 128, 256}) {
-            java.net.URL in = ManualDialog.class.getResource("icon-" + size + ".png");
+            java.net.URL url = ManualDialog.class.getResource("icon-" + size + ".png");
             // A size without a bundled resource is skipped. Loaded by address, so the image closes
             // the stream it reads.
-            if (in != null) {
-                stage.getIcons().add(new javafx.scene.image.Image(in.toExternalForm()));
+            if (url != null) {
+                stage.getIcons().add(new Image(url.toExternalForm()));
             }
         }
         stage.setScene(new Scene(scroll, 720, 640));

@@ -116,8 +116,8 @@ public final class ManualWindow {
             // The name is relative, so it resolves against this class's package. A size with no
             // bundled file is skipped, and if none are found the stage keeps the platform's
             // default icon. Loaded by address, so the image closes the stream it reads.
-            java.net.URL s = ManualWindow.class.getResource("icon-" + size + ".png");
-            if (s != null) stage.getIcons().add(new Image(s.toExternalForm()));
+            java.net.URL url = ManualWindow.class.getResource("icon-" + size + ".png");
+            if (url != null) stage.getIcons().add(new Image(url.toExternalForm()));
         }
         stage.setScene(new Scene(scroll, 720, 640));
         stage.show();
