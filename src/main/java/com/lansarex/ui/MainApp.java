@@ -307,7 +307,7 @@ public final class MainApp extends Application {
     brandLogo.setFitWidth(40);
     brandLogo.setFitHeight(40);
     brandLogo.setSmooth(true);
-    HBox headerRow = new HBox(12, brandLogo, header, headerSpace, siteHint,
+    HBox headerRow = new HBox(gapSmall, brandLogo, header, headerSpace, siteHint,
         feedback, manual, languageButton);
     headerRow.setAlignment(Pos.CENTER_LEFT);
     taglineLabel = new Label(Messages.text("ui.tagline"));
@@ -474,7 +474,7 @@ public final class MainApp extends Application {
     pages[stepDone] = page5;
     // Children are added in step order, so a step number is also its index here and in pages.
     pageStack.getChildren().setAll(pages);
-    pageStack.setPadding(new Insets(12, 16, 12, 16));
+    pageStack.setPadding(new Insets(gapSmall, gapLarge, gapSmall, gapLarge));
     javafx.scene.control.ScrollPane scroller =
         new javafx.scene.control.ScrollPane(pageStack);
     scroller.setId("pageScroll");
@@ -483,7 +483,7 @@ public final class MainApp extends Application {
     scroller.setFitToHeight(true);
     scroller.setFocusTraversable(false);
     // Negativ marg veier opp for sidens egen polstring.
-    VBox.setMargin(scroller, new Insets(-12, -16, -12, -16));
+    VBox.setMargin(scroller, new Insets(-gapSmall, -gapLarge, -gapSmall, -gapLarge));
     VBox.setVgrow(scroller, Priority.ALWAYS);
 
     backButton.setId("wizBack");
@@ -1085,7 +1085,7 @@ public final class MainApp extends Application {
       prompt.close();
     });
 
-    HBox buttons = new HBox(12, keep, cancel);
+    HBox buttons = new HBox(gapSmall, keep, cancel);
     buttons.setAlignment(Pos.CENTER);
 
     VBox root = new VBox(14, question, description, buttons);
@@ -1774,7 +1774,7 @@ public final class MainApp extends Application {
     keptCard.getChildren().add(keptList);
     VBox.setVgrow(keptList, Priority.ALWAYS);
 
-    HBox columns = new HBox(12, safeCard, movableCard, keptCard);
+    HBox columns = new HBox(gapSmall, safeCard, movableCard, keptCard);
     // Listene i de tre kolonnene skal starte i samme høyde.
     equalizeColumns(safeCard, movableCard, keptCard);
     VBox.setVgrow(columns, Priority.ALWAYS);
@@ -1835,10 +1835,10 @@ public final class MainApp extends Application {
 
     Region spacer = new Region();
     HBox.setHgrow(spacer, Priority.ALWAYS);
-    HBox actions = new HBox(12, cancel, spacer, freeUp, finish);
+    HBox actions = new HBox(gapSmall, cancel, spacer, freeUp, finish);
     actions.setAlignment(Pos.CENTER_LEFT);
 
-    VBox screen = new VBox(12, header);
+    VBox screen = new VBox(gapSmall, header);
     screen.getChildren().addAll(columns, actions);
     return screen;
   }
@@ -2013,7 +2013,7 @@ public final class MainApp extends Application {
       dialog.close();
     });
     no.setOnAction(event -> dialog.close());
-    HBox buttons = new HBox(12, yes, no);
+    HBox buttons = new HBox(gapSmall, yes, no);
     buttons.setAlignment(Pos.CENTER);
     VBox body = new VBox(14, text, buttons);
     body.setPadding(new Insets(22));
@@ -2366,7 +2366,7 @@ public final class MainApp extends Application {
 
   private static VBox card(javafx.scene.Node... children) {
     VBox box = new VBox(10, children);
-    box.setPadding(new Insets(16));
+    box.setPadding(new Insets(gapLarge));
     box.getStyleClass().add("card");
     return box;
   }
@@ -2410,9 +2410,9 @@ public final class MainApp extends Application {
     ok.getStyleClass().add("primary");
     ok.setDefaultButton(true);
     ok.setOnAction(event -> dialog.close());
-    HBox actions = new HBox(12, ok);
+    HBox actions = new HBox(gapSmall, ok);
     actions.setAlignment(Pos.CENTER);
-    VBox body = new VBox(12, header, pathLabel, why, actions);
+    VBox body = new VBox(gapSmall, header, pathLabel, why, actions);
     body.setPadding(new Insets(22));
     body.setPrefWidth(520);
     dialog.setScene(new Scene(body));
