@@ -1406,7 +1406,7 @@ public final class MainApp extends Application {
 
   /** Grunnen til at en fil ikke kan flyttes, eller null når den kan det. */
   private static String skipReason(TrashService service, Path path) {
-    // A non-null name from either source becomes the suffix of a free.skip.* message key. Null
+    // A non-null reason from either lookup becomes the suffix of a free.skip.* message key. Null
     // from both means the file can be moved.
     String trashReason = service.trashSkipReason(path);
     return trashReason != null ? trashReason : TrashService.fileSkipReason(path);
